@@ -95,7 +95,8 @@ public class LedgerUsbPlugin implements FlutterPlugin, ActivityAware, MethodChan
         try {
             String ACTION_USB_PERMISSION = "com.ledgerwallet.hid.USB_PERMISSION";
             PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(
-                    ACTION_USB_PERMISSION), 0);
+                    ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
             // The receiver is registered before the permission request so that the answer
             // broadcast cannot arrive before anyone is listening.
@@ -264,7 +265,10 @@ public class LedgerUsbPlugin implements FlutterPlugin, ActivityAware, MethodChan
             }
         };
 
-        context.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(receiver, filter);
     }
 
     /**
@@ -298,7 +302,7 @@ public class LedgerUsbPlugin implements FlutterPlugin, ActivityAware, MethodChan
     public void closeDevice(final MethodCall call, final MethodChannel.Result result) {
         try {
             String sessionId = call.argument("uid");
-            UsbSession session = sessions.get(sessionId);
+            UsbSession session = sessions.remove(sessionId);
             if (session == null) {
                 throw new Exception(String.format("No device opened for the id '%s'", sessionId));
             }
@@ -347,7 +351,8 @@ public class LedgerUsbPlugin implements FlutterPlugin, ActivityAware, MethodChan
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // Stops Dart calls from reaching this plugin after the engine is gone.
-        channel.setMethodCallHandler(null);
+        if (channel != null)
+            channel.setMethodCallHandler(null);
         this.flutterBinding = null;
 
     }
@@ -373,6 +378,8 @@ public class LedgerUsbPlugin implements FlutterPlugin, ActivityAware, MethodChan
 
     @Override
     public void onDetachedFromActivity() {
+        unregisterReceiver(connectionReceiver);
+        activityBinding.removeRequestPermissionsResultListener(this);
     }
 
     /**

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.hardware.usb.UsbDevice;
 
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import ledger.usb.device.EchoLedgerDevice;
 
 import org.junit.Before;
@@ -42,6 +44,8 @@ public class LedgerUsbPluginTest {
 
     @Test
     public void listsAndReportsOnlyLedgerDevices() {
+        host.plugin.onDetachedFromActivityForConfigChanges();
+        host.plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(new Activity()));
         host.plug(other, true);
         host.plug(ledger, true);
         assertEquals(List.of(1), ((List<?>) host.call("getDeviceList", null).value).stream()
@@ -105,6 +109,9 @@ public class LedgerUsbPluginTest {
 
     @Test
     public void takesNoCallsAfterDetachingFromEngine() {
+        LedgerUsbPlugin withoutActivity = new LedgerUsbPlugin();
+        withoutActivity.onAttachedToEngine(host.engine);
+        withoutActivity.onDetachedFromEngine(host.engine);
         host.plugin.onDetachedFromEngine(host.engine);
         assertEquals("getPlatformVersion -> not implemented", host.call("getPlatformVersion", null).text);
     }

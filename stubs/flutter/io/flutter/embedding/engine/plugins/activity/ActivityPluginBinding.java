@@ -19,4 +19,7 @@ public class ActivityPluginBinding {
     /** The engine would hand the Activity's runtime permission results on; none are asked for here. */
     public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
     }
+
+    public void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
+    }
 }
