@@ -31,7 +31,7 @@ import java.util.UUID;
 
 public class LedgerUsbPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, PluginRegistry.RequestPermissionsResultListener {
 
-    private static final String TAG = "e.a.a.a.a";
+    private static final String TAG = "LedgerUsbPlugin";
 
     private final Object lock = new Object();
 
