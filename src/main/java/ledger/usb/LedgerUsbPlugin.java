@@ -47,9 +47,9 @@ public class LedgerUsbPlugin implements FlutterPlugin, ActivityAware, MethodChan
     /**
      * Returns the first attached device with this vendor id, or null if there is none.
      */
-    private static UsbDevice findDeviceByVendorId(int deviceToFind, UsbManager manager) {
+    private static UsbDevice findDeviceByVendorId(int vendorId, UsbManager manager) {
         for (UsbDevice d : manager.getDeviceList().values()) {
-            if (d.getVendorId() == deviceToFind) {
+            if (d.getVendorId() == vendorId) {
                 return d;
             }
         }
